@@ -187,13 +187,15 @@ class NetworkTest {
         return null;
     }
 
+    static byte[] credential(String user, String secret) throws Exception {
+        return MessageDigest.getInstance("MD5").digest((user + ":peer.lorroto:" + secret).getBytes(StandardCharsets.US_ASCII));
+    }
+
     @Test void pairedTurnRelaysOnlyForItsAuthenticatedClient() throws Exception {
         var sent = new LinkedBlockingQueue<byte[]>();
         PeerTurn turn = PeerTurn.open(true, sent::add);
         String[] grant = turn.grant();
-        byte[] ascii0 = grant[1].getBytes(StandardCharsets.US_ASCII);
-        byte[] key = MessageDigest.getInstance("MD5").digest((grant[1] + ":peer.lorroto:" + grant[2]).getBytes(StandardCharsets.US_ASCII));
-        byte[] wrong = MessageDigest.getInstance("MD5").digest((grant[1] + ":peer.lorroto:x").getBytes(StandardCharsets.US_ASCII));
+        byte[] user = grant[1].getBytes(StandardCharsets.US_ASCII), key = credential(grant[1], grant[2]), wrong = credential(grant[1], "x");
         byte[] udp = {0x11, 0, 0, 0}, peer = address(0xc0000201, 53002);
         try (DatagramSocket client = new DatagramSocket(0, LOOPBACK)) {
             client.setSoTimeout(2000);
@@ -210,12 +212,12 @@ class NetworkTest {
             byte[] realm = attribute(challenge, 20), nonce = attribute(challenge, 21);
             assertEquals("peer.lorroto", new String(realm, StandardCharsets.US_ASCII));
             client.setSoTimeout(400);
-            assertThrows(SocketTimeoutException.class, () -> ask.send(message(3, wrong, 6, ascii0, 20, realm, 21, nonce, 0x19, udp)));
+            assertThrows(SocketTimeoutException.class, () -> ask.send(message(3, wrong, 6, user, 20, realm, 21, nonce, 0x19, udp)));
             client.setSoTimeout(2000);
-            byte[] allocated = ask.send(message(3, key, 6, ascii0, 20, realm, 21, nonce, 0x19, udp));
+            byte[] allocated = ask.send(message(3, key, 6, user, 20, realm, 21, nonce, 0x19, udp));
             assertEquals(0x0103, ByteBuffer.wrap(allocated).getShort(0));
             assertArrayEquals(address(0xc0000201, 53001), attribute(allocated, 0x16));
-            byte[] permitted = ask.send(message(8, key, 6, ascii0, 20, realm, 21, nonce, 0x12, peer));
+            byte[] permitted = ask.send(message(8, key, 6, user, 20, realm, 21, nonce, 0x12, peer));
             assertEquals(0x0108, ByteBuffer.wrap(permitted).getShort(0));
             byte[] out = message(22, null, 0x12, peer, 0x13, "to peer".getBytes(StandardCharsets.US_ASCII));
             client.send(new DatagramPacket(out, out.length, LOOPBACK, port));
