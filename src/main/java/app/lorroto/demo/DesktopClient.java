@@ -822,15 +822,15 @@ public final class DesktopClient {
         if (kind == 7) {
             // An incoming offer is refused with an empty kind 9 when busy or dialing, when the
             // caller doesn't match, when the own number is inactive, when the page has been silent
-            // for over 8 s, or when privacy refuses. It is also refused while activation is
-            // incomplete.
+            // for over 8 s, or when privacy refuses. While activation is incomplete it is refused
+            // with A0.
             String number = peers.get(link); refreshVision();
             if (current != null || dialing != null || !matches(link, number) || !book.active(book.number())
                     || tick() - seen > 8 * S || !privacy.permit(true, number, link.remote, tick())) {
                 link.finishWith(9, "");
                 return;
             }
-            if (!unlocked()) { link.finishWith(9, ""); return; }
+            if (!unlocked()) { link.finishWith(9, "A0"); return; }
             // Mode mismatches and missing TURN are refused with the codes M0 and T0, which the
             // caller's kind 9 branch below turns into specific messages.
             if (!text.equals("00") && !text.equals(webRtcMode() ? "15" : "14")) {
