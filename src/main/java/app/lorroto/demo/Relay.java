@@ -21,14 +21,14 @@ final class Relay implements AutoCloseable {
 		links = new SingleRelay[targets.length];
 		for (int i = 0; i < targets.length; i++)
 			links[i] = new SingleRelay(book, lan, targets[i], state, this::refresh, i == 0 ? null : links[0],
-					"auto".equals(mode));
+					ShieldRoute.AUTO.equals(mode));
 	}
 
-	private synchronized void refresh(String ignored) {
+	private synchronized void refresh(String text) {
 		if (closed)
 			return;
 		// With a single link, that link's text passes through unchanged.
-		String now = links.length == 1 ? ignored : statusText();
+		String now = links.length == 1 ? text : statusText();
 		if (!now.equals(last)) {
 			last = now;
 			// With several links and none online, an empty string is reported instead of the

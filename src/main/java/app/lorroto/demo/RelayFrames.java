@@ -114,24 +114,24 @@ final class RelayFrames {
 		return out.toByteArray();
 	}
 
-	static Wire auth(Socket raw, String ignored, Wire.Signer signer, Endpoint route, boolean mirror)
+	static Wire auth(Socket raw, String callerPub, Wire.Signer signer, Endpoint route, boolean mirror)
 			throws Exception {
-		return auth(raw, ignored, signer, route, mirror, false);
+		return auth(raw, callerPub, signer, route, mirror, false);
 	}
 
-	static Wire auth(Socket raw, String ignored, Wire.Signer signer, Endpoint route, boolean mirror,
+	static Wire auth(Socket raw, String callerPub, Wire.Signer signer, Endpoint route, boolean mirror,
 					boolean hello09)
 			throws Exception {
 		DataOutputStream out = new DataOutputStream(raw.getOutputStream());
 		// The magic int goes out before the Wire is created and does its own exchange.
 		out.writeInt(CONTROL);
 		out.flush();
-		Wire wire = new Wire(raw, true, ignored, signer);
+		Wire wire = new Wire(raw, true, callerPub, signer);
 		try {
 			// The server key must be one of two fixed keys, otherwise the handshake stops before
 			// any frame is sent.
-			if (!wire.peerPub.equals("Ip4jf21d6fBtFzcNeTKJroNlE4xBM+YOUzKOyViXT1Q=")
-					&& !wire.peerPub.equals("PNywQ8bKcl89xXcNo96q6WnVUQ/iH8wWJOwcFqfUf8I="))
+			if (!wire.peerPub.equals(Book.VALIDATOR1)
+					&& !wire.peerPub.equals(Book.VALIDATOR2))
 				throw new SecurityException();
 			// A non-empty pin also requires the key's fingerprint to match it.
 			if (!route.pin.isEmpty() && !fingerprint(wire.peerPub).equals(route.pin))
