@@ -129,7 +129,7 @@ public final class DesktopClient {
         final boolean incoming;
         final boolean rtc;
         /**
-         * Peer signalling payloads (kind 11) waiting for stream(); when all 40 slots are full,
+         * Peer signalling payloads (RTC) waiting for stream(); when all 40 slots are full,
          * message() ends the call instead of dropping one.
          */
         final ArrayBlockingQueue<byte[]> signals = new ArrayBlockingQueue<>(40);
@@ -189,14 +189,14 @@ public final class DesktopClient {
         void accept() { if (video) challenge = new Liveness(tick() / 1_000_000L); else live = tick(); }
         boolean timedOut() { return verifying() && challenge.timedOut(tick() / 1_000_000L); }
         /**
-         * Forwards every pending challenge message to the peer as kind 10 text, then, once both
+         * Forwards every pending challenge message to the peer as CAMERA text, then, once both
          * sides are ready, marks the call live. It zeroes lastPicture and lastCheck so that the
          * camera timeout in watch() and the analysis throttle count from the moment the call went
          * live, and sends a fresh guard signal at once.
          */
         void exchange(long now) {
             String text;
-            while ((text = challenge.nextSignal(now)) != null) link.text(10, text);
+            while ((text = challenge.nextSignal(now)) != null) link.text(Lan.CAMERA, text);
             if (!challenge.ready()) return;
             challenge = null; live = tick(); lastPicture = 0; lastCheck = 0; guard.reset(true); guardSignal();
         }
@@ -211,7 +211,7 @@ public final class DesktopClient {
         }
         /**
          * Mode string both devices must agree on: "00" for audio, "14" for video over the link,
-         * "15" for video over WebRTC. message() compares it on the kind 7 offer and the kind 8
+         * "15" for video over WebRTC. message() compares it on the INVITE offer and the ACCEPT
          * acceptance.
          */
         String mode() { return video ? (rtc ? "15" : "14") : "00"; }
@@ -253,7 +253,7 @@ public final class DesktopClient {
          * so the once-per-second resend in watch() and result() stays on schedule.
          */
         void guardSignal() {
-            if (video) link.text(10, guard.signal(tick() / 1_000_000L));
+            if (video) link.text(Lan.CAMERA, guard.signal(tick() / 1_000_000L));
             lastSignal = tick();
         }
         /**
@@ -272,7 +272,7 @@ public final class DesktopClient {
                         Vision.labels(result.mask()), frameTime / 1_000_000L);
                 if (!alert.isEmpty() && (!alert.equals(lastAlert)
                         || tick() - lastSentAlert > 2 * S)) {
-                    link.text(10, alert); lastAlert = alert; lastSentAlert = tick();
+                    link.text(Lan.CAMERA, alert); lastAlert = alert; lastSentAlert = tick();
                 }
             }
             // Sends the guard state when the local code changed or a second has passed, and drops
@@ -329,7 +329,7 @@ public final class DesktopClient {
      */
     private final CallPrivacy.Window lookups = new CallPrivacy.Window();
     /**
-     * Authorized links mapped to the number each announced with kind 4, or "" until that
+     * Authorized links mapped to the number each announced with REGISTRY, or "" until that
      * announcement arrives; finishDial() searches it.
      */
     private final Map<Lan.Link, String> peers = new LinkedHashMap<>();
@@ -685,10 +685,10 @@ public final class DesktopClient {
     }
 
     /**
-     * Announces the own number (kind 4) on an open, authorized link, once a number exists.
+     * Announces the own number (REGISTRY) on an open, authorized link, once a number exists.
      */
     private void sync(Lan.Link link) {
-        if (link.open && link.authorized && !book.number().isEmpty()) link.text(4, book.number());
+        if (link.open && link.authorized && !book.number().isEmpty()) link.text(Lan.REGISTRY, book.number());
     }
 
     /**
@@ -769,7 +769,7 @@ public final class DesktopClient {
 
     /**
      * Looks for an announced link that matches the target. Privacy may refuse the outgoing call.
-     * Otherwise the Call is created, the dial cleared and the kind 7 offer with the mode is sent.
+     * Otherwise the Call is created, the dial cleared and the INVITE offer with the mode is sent.
      * Without such a link nothing happens and watch() retries.
      */
     private void finishDial() {
@@ -781,24 +781,24 @@ public final class DesktopClient {
                 if (!privacy.permit(false, target, link.remote, tick())) { end(false, "Call unavailable. Check blocked numbers or wait a minute."); return; }
                 current = new Call(link, book.number(), target, dialing.video(), false, webRtcMode(), categories);
                 dialing = null;
-                link.text(7, current.mode());
+                link.text(Lan.INVITE, current.mode());
                 return;
             }
         }
     }
 
     /**
-     * Dispatches one link message under the monitor. Kind 3 completes authorization, which every
-     * other kind requires. Kind 12 feeds the paired TURN helper, kinds 1 and 2 go to the current
+     * Dispatches one link message under the monitor. OK completes authorization, which every
+     * other kind requires. PAIRED feeds the paired TURN helper, kinds 1 and 2 go to the current
      * call, and the rest are UTF-8 text: number announcements, call offers, rejections,
      * acceptance, signalling and guard or challenge traffic.
      */
     private void message(Lan.Link link, int kind, byte[] data) {
-        if (kind == 3 && link.approved && link.other && !link.authorized) {
+        if (kind == Lan.OK && link.approved && link.other && !link.authorized) {
             link.authorized = true; peers.put(link, ""); sync(link); return;
         }
         if (!link.authorized) return;
-        if (kind == 12) {
+        if (kind == Lan.PAIRED) {
             if (current != null && current.link == link && current.live != 0 && direct && pairedTurn != null)
                 pairedTurn.receive(data);
             return;
@@ -808,7 +808,7 @@ public final class DesktopClient {
             return;
         }
         String text = utf8String(data);
-        if (kind == 4) {
+        if (kind == Lan.REGISTRY) {
             // A number must be nine digits that the book maps to this link; anything else closes
             // the link.
             if (!text.matches("[0-9]{9}") || !matches(link, text)) { link.close(); return; }
@@ -819,34 +819,34 @@ public final class DesktopClient {
             finishDial();
             return;
         }
-        if (kind == 7) {
-            // An incoming offer is refused with an empty kind 9 when busy or dialing, when the
+        if (kind == Lan.INVITE) {
+            // An incoming offer is refused with an empty END when busy or dialing, when the
             // caller doesn't match, when the own number is inactive, when the page has been silent
             // for over 8 s, or when privacy refuses. While activation is incomplete it is refused
             // with A0.
             String number = peers.get(link); refreshVision();
             if (current != null || dialing != null || !matches(link, number) || !book.active(book.number())
                     || tick() - seen > 8 * S || !privacy.permit(true, number, link.remote, tick())) {
-                link.finishWith(9, "");
+                link.finishWith(Lan.END, "");
                 return;
             }
-            if (!unlocked()) { link.finishWith(9, "A0"); return; }
+            if (!unlocked()) { link.finishWith(Lan.END, "A0"); return; }
             // Mode mismatches and missing TURN are refused with the codes M0 and T0, which the
-            // caller's kind 9 branch below turns into specific messages.
+            // caller's END branch below turns into specific messages.
             if (!text.equals("00") && !text.equals(webRtcMode() ? "15" : "14")) {
                 status = "Choose A on both devices, or choose B or C on each device.";
-                link.finishWith(9, "M0");
+                link.finishWith(Lan.END, "M0");
                 return;
             }
             if (text.equals("15") && !hasTurn()) {
                 status = "WebRTC unavailable. Check the TURN service.";
-                link.finishWith(9, "T0");
+                link.finishWith(Lan.END, "T0");
                 return;
             }
             current = new Call(link, book.number(), number, !text.equals("00"), true, webRtcMode(), categories);
-        } else if (current != null && link == current.link && kind == 9) {
+        } else if (current != null && link == current.link && kind == Lan.END) {
             // The peer's V0 or V3 reports its own failed verification: V3 means its confirmations
-            // failed to sync in time. Every kind 9 closes the link after ending the call.
+            // failed to sync in time. Every END closes the link after ending the call.
             if (current.video && (text.equals("V0") || text.equals("V3")))
                 unconfirmed(false, text.equals("V3"));
             else if (text.equals("T0"))
@@ -857,22 +857,22 @@ public final class DesktopClient {
                 end(false, "Shield is not active on the other device yet. Try again after it connects to a node.");
             else end(false, current.phase().equals("calling") ? "User unavailable." : "Call ended.");
             link.close();
-        } else if (current != null && link == current.link && kind == 8
+        } else if (current != null && link == current.link && kind == Lan.ACCEPT
                 && current.phase().equals("calling") && text.equals(current.mode())) current.accept();
-        else if (current != null && link == current.link && kind == 11) {
+        else if (current != null && link == current.link && kind == Lan.RTC) {
             // Signalling is allowed only on live WebRTC calls, up to 32 KiB, and a full signals
             // queue ends the call.
             if (!current.rtc || current.live == 0 || data.length == 0 || data.length > 32 * 1024
                     || !current.signals.offer(data)) end(true, "Invalid video signalling.");
-        } else if (current != null && link == current.link && kind == 10 && current.verifying()) {
+        } else if (current != null && link == current.link && kind == Lan.CAMERA && current.verifying()) {
             var now = tick() / 1_000_000L;
             if (current.challenge.timedOut(now)) unconfirmed(true);
             else if (current.challenge.receive(text, now)) current.exchange(now);
-        } else if (current != null && link == current.link && kind == 10 && current.live != 0) {
-            // Live kind 10 text is guard state. A warning is shown for 3 s, and queued video is
+        } else if (current != null && link == current.link && kind == Lan.CAMERA && current.live != 0) {
+            // Live CAMERA text is guard state. A warning is shown for 3 s, and queued video is
             // dropped and outgoing video purged as soon as the remote code no longer allows it.
-            var text2 = current.guard.receive(text, tick() / 1_000_000L);
-            if (!text2.isEmpty()) { current.remoteWarning = text2; current.lastWarning = tick(); }
+            var warning = current.guard.receive(text, tick() / 1_000_000L);
+            if (!warning.isEmpty()) { current.remoteWarning = warning; current.lastWarning = tick(); }
             if (current.remoteCode() < 2)
                 current.queue.removeIf(item -> item.kind == 2);
             if (!current.transmits()) current.link.purgeVideo();
@@ -886,7 +886,7 @@ public final class DesktopClient {
 
     /**
      * Remembers the session and reason for the page. Only local failures tell the peer, using V3
-     * or V0, and end() is then called without its own notice, so the peer gets one kind 9.
+     * or V0, and end() is then called without its own notice, so the peer gets one END.
      */
     private void unconfirmed(boolean own, boolean syncFailure) {
         if (current == null) return;
@@ -894,7 +894,7 @@ public final class DesktopClient {
         failedMessage = syncFailure ? "Confirmations did not sync in time. Check your connection and call again."
                 : own ? "We could not verify your movement within 30 seconds. The call ended."
                 : "The other person did not complete verification within 30 seconds. The call ended.";
-        if (own) current.link.finishWith(9, syncFailure ? "V3" : "V0");
+        if (own) current.link.finishWith(Lan.END, syncFailure ? "V3" : "V0");
         end(false, failedMessage);
     }
 
@@ -914,7 +914,7 @@ public final class DesktopClient {
         if (current == null) return;
         var call = current; current = null;
         if (pairedTurn != null) { pairedTurn.close(); pairedTurn = null; }
-        if (notify) call.link.finishWith(9, "");
+        if (notify) call.link.finishWith(Lan.END, "");
         call.queue.clear(); call.signals.clear();
         history.add(0, Map.of("n", call.peer, "incoming", call.incoming, "at", now(),
                 "duration", call.live == 0 ? 0L : Math.max(1, (tick() - call.live) / S),
@@ -1123,7 +1123,7 @@ public final class DesktopClient {
                         throw bad("Call timed out.");
                     // Answers with the same mode string before accepting, so video calls move into
                     // verification on both sides.
-                    requireShield(); current.link.text(8, current.mode()); current.accept(); }
+                    requireShield(); current.link.text(Lan.ACCEPT, current.mode()); current.accept(); }
                 case "end" -> end(true, "Call ended.");
                 case "contact" -> { var parameters = value.split("\n", 2); var number = number(parameters[0]);
                     var name = parameters.length == 2 ? parameters[1].strip() : "";
@@ -1199,7 +1199,7 @@ public final class DesktopClient {
         var call = live(id);
         if (call == null || !unlocked() || !call.rtc || value.length == 0
                 || value.length > 32 * 1024) return;
-        call.link.send(11, value);
+        call.link.send(Lan.RTC, value);
     }
 
     /**
@@ -1210,7 +1210,7 @@ public final class DesktopClient {
     /**
      * Returns the relay's TURN value for a live WebRTC call. In direct mode a PeerTurn is opened
      * once per call, with its role taken from the call direction and its messages sent to the peer
-     * as kind 12. Its grant entries are appended with "|"; end() closes it.
+     * as PAIRED. Its grant entries are appended with "|"; end() closes it.
      */
     private synchronized String turn(String id) {
         var call = live(id);
@@ -1219,7 +1219,7 @@ public final class DesktopClient {
         var value = relay.turn();
         if (value == null || value.isEmpty()) return "";
         if (direct) { if (pairedTurn == null)
-            pairedTurn = PeerTurn.open(!call.incoming, item -> call.link.send(12, item));
+            pairedTurn = PeerTurn.open(!call.incoming, item -> call.link.send(Lan.PAIRED, item));
             if (pairedTurn != null)
                 return value + "|" + String.join("|", pairedTurn.grant());
         }
